@@ -1,0 +1,123 @@
+/*
+ * Stand-in for the app's native Qt library, which is not here. It answers every `native` method of
+ * the Java classes and reports each call, with its arguments, through android.util.Log under the
+ * tag "PT.Native", so that a run or a test sees what reached the native side. Nothing else.
+ */
+#include <jni.h>
+#include <stdio.h>
+#include <string.h>
+
+static void report(JNIEnv *env, const char *name, const char *args)
+{
+    char message[2048];
+    snprintf(message, sizeof message, "%s(%s)", name, args);
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    jmethodID info = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
+    (*env)->CallStaticIntMethod(env, log, info, (*env)->NewStringUTF(env, "PT.Native"),
+                                (*env)->NewStringUTF(env, message));
+}
+
+static void reportString(JNIEnv *env, const char *name, jstring value)
+{
+    const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
+    report(env, name, chars);
+    (*env)->ReleaseStringUTFChars(env, value, chars);
+}
+
+static void reportInt(JNIEnv *env, const char *name, jint value)
+{
+    char args[16];
+    snprintf(args, sizeof args, "%d", (int) value);
+    report(env, name, args);
+}
+
+JNIEXPORT void JNICALL Java_com_calsato_PermissionsManager_nativeNotifyPermissionsResult(
+    JNIEnv *env, jobject self, jint requestCode, jobjectArray permissions, jintArray grantResults)
+{
+    char args[1024];
+    size_t used = snprintf(args, sizeof args, "%d", (int) requestCode);
+    jsize count = (*env)->GetArrayLength(env, permissions);
+    jint *results = (*env)->GetIntArrayElements(env, grantResults, NULL);
+    for (jsize i = 0; i < count && used < sizeof args; i++)
+    {
+        jstring permission = (jstring) (*env)->GetObjectArrayElement(env, permissions, i);
+        const char *chars = (*env)->GetStringUTFChars(env, permission, NULL);
+        used += snprintf(args + used, sizeof args - used, ", %s=%d", chars, (int) results[i]);
+        (*env)->ReleaseStringUTFChars(env, permission, chars);
+    }
+    (*env)->ReleaseIntArrayElements(env, grantResults, results, JNI_ABORT);
+    report(env, "nativeNotifyPermissionsResult", args);
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiLost(JNIEnv *env, jobject self)
+{
+    report(env, "nativeNotifyWifiLost", "");
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyInternetLost(JNIEnv *env, jobject self)
+{
+    report(env, "nativeNotifyInternetLost", "");
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyInternetConnected(JNIEnv *env, jobject self)
+{
+    report(env, "nativeNotifyInternetConnected", "");
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyInternetDisconnected(JNIEnv *env, jobject self)
+{
+    report(env, "nativeNotifyInternetDisconnected", "");
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyInternetConnectionFailed(
+    JNIEnv *env, jobject self, jstring error)
+{
+    reportString(env, "nativeNotifyInternetConnectionFailed", error);
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiConnected(JNIEnv *env, jobject self)
+{
+    report(env, "nativeNotifyWifiConnected", "");
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiDisconnected(JNIEnv *env, jobject self)
+{
+    report(env, "nativeNotifyWifiDisconnected", "");
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiConnectionFailed(
+    JNIEnv *env, jobject self, jstring error)
+{
+    reportString(env, "nativeNotifyWifiConnectionFailed", error);
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiScanDone(JNIEnv *env, jobject self)
+{
+    report(env, "nativeNotifyWifiScanDone", "");
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiEnabled(
+    JNIEnv *env, jobject self, jint state)
+{
+    reportInt(env, "nativeNotifyWifiEnabled", state);
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyBluetoothEnabled(
+    JNIEnv *env, jobject self, jint state)
+{
+    reportInt(env, "nativeNotifyBluetoothEnabled", state);
+}
+
+/* An empty PIN leaves the pairing to the system. */
+JNIEXPORT jstring JNICALL Java_com_melneria_network_NetworkManager_nativeBluetoothPairing(
+    JNIEnv *env, jobject self, jstring deviceMac)
+{
+    reportString(env, "nativeBluetoothPairing", deviceMac);
+    return (*env)->NewStringUTF(env, "");
+}
+
+JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyLocationChanged(
+    JNIEnv *env, jobject self, jint mode)
+{
+    reportInt(env, "nativeNotifyLocationChanged", mode);
+}

@@ -37,6 +37,7 @@ public class Application extends QtActivity
         PermissionsManager.initialize(this);
         ServiceProvider.setContext(this);
         NetworkManager.initialize("PT30");
+        NetworkManager.activate();
     }
 
     @Override

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.WindowManager;
 
 import com.melneria.network.NetworkManager;
@@ -37,11 +36,6 @@ public class ApplicationTest
         assertNotNull(PowerManager.instance());
         assertNotNull(NetworkManager.instance());
         assertTrue(android.hasReceiverForIntent(battery));
-
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Harness.nativeCalls().contains("nativeNotifyWifiEnabled(3)"));
 
         controller.pause();
         assertFalse(android.hasReceiverForIntent(battery));

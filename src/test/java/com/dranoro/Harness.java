@@ -1,5 +1,10 @@
 package com.dranoro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
 import com.calsato.PermissionsManager;
 import com.melneria.network.NetworkManager;
 import com.melneria.utils.ApplicationInfo;
@@ -7,6 +12,7 @@ import com.melneria.utils.ServiceProvider;
 import com.renrafen.PowerManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -23,6 +29,12 @@ public final class Harness
     }
 
     public static ActivityController<Application> start()
+    {
+        reset();
+        return Robolectric.buildActivity(Application.class).setup();
+    }
+
+    public static void reset()
     {
         for (Class<?> type : new Class<?>[] {PowerManager.class, PermissionsManager.class, ServiceProvider.class,
                 ApplicationInfo.class, NetworkManager.class})
@@ -44,7 +56,13 @@ public final class Harness
             }
         }
         ShadowLog.clear();
-        return Robolectric.buildActivity(Application.class).setup();
+    }
+
+    /** Sends a broadcast as the system would and lets the main thread deliver it. */
+    public static void broadcast(Intent intent)
+    {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What reached the native side, one call a line, as the stand-in library logs it. */

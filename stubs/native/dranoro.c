@@ -49,64 +49,29 @@ JNIEXPORT void JNICALL Java_com_calsato_PermissionsManager_nativeNotifyPermissio
     report(env, "nativeNotifyPermissionsResult", args);
 }
 
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiLost(JNIEnv *env, jobject self)
-{
-    report(env, "nativeNotifyWifiLost", "");
-}
+/* NetworkManager's notifications: each reports its name and its argument, if it has one. */
+#define NOTIFY(name) \
+    JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_##name(JNIEnv *env, jobject self) \
+    { report(env, #name, ""); }
+#define NOTIFY_STRING(name) \
+    JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_##name(JNIEnv *env, jobject self, jstring value) \
+    { reportString(env, #name, value); }
+#define NOTIFY_INT(name) \
+    JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_##name(JNIEnv *env, jobject self, jint value) \
+    { reportInt(env, #name, value); }
 
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyInternetLost(JNIEnv *env, jobject self)
-{
-    report(env, "nativeNotifyInternetLost", "");
-}
-
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyInternetConnected(JNIEnv *env, jobject self)
-{
-    report(env, "nativeNotifyInternetConnected", "");
-}
-
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyInternetDisconnected(JNIEnv *env, jobject self)
-{
-    report(env, "nativeNotifyInternetDisconnected", "");
-}
-
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyInternetConnectionFailed(
-    JNIEnv *env, jobject self, jstring error)
-{
-    reportString(env, "nativeNotifyInternetConnectionFailed", error);
-}
-
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiConnected(JNIEnv *env, jobject self)
-{
-    report(env, "nativeNotifyWifiConnected", "");
-}
-
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiDisconnected(JNIEnv *env, jobject self)
-{
-    report(env, "nativeNotifyWifiDisconnected", "");
-}
-
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiConnectionFailed(
-    JNIEnv *env, jobject self, jstring error)
-{
-    reportString(env, "nativeNotifyWifiConnectionFailed", error);
-}
-
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiScanDone(JNIEnv *env, jobject self)
-{
-    report(env, "nativeNotifyWifiScanDone", "");
-}
-
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyWifiEnabled(
-    JNIEnv *env, jobject self, jint state)
-{
-    reportInt(env, "nativeNotifyWifiEnabled", state);
-}
-
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyBluetoothEnabled(
-    JNIEnv *env, jobject self, jint state)
-{
-    reportInt(env, "nativeNotifyBluetoothEnabled", state);
-}
+NOTIFY(nativeNotifyWifiLost)
+NOTIFY(nativeNotifyInternetLost)
+NOTIFY(nativeNotifyInternetConnected)
+NOTIFY(nativeNotifyInternetDisconnected)
+NOTIFY_STRING(nativeNotifyInternetConnectionFailed)
+NOTIFY(nativeNotifyWifiConnected)
+NOTIFY(nativeNotifyWifiDisconnected)
+NOTIFY_STRING(nativeNotifyWifiConnectionFailed)
+NOTIFY(nativeNotifyWifiScanDone)
+NOTIFY_INT(nativeNotifyWifiEnabled)
+NOTIFY_INT(nativeNotifyBluetoothEnabled)
+NOTIFY_INT(nativeNotifyLocationChanged)
 
 /* An empty PIN leaves the pairing to the system. */
 JNIEXPORT jstring JNICALL Java_com_melneria_network_NetworkManager_nativeBluetoothPairing(
@@ -114,10 +79,4 @@ JNIEXPORT jstring JNICALL Java_com_melneria_network_NetworkManager_nativeBluetoo
 {
     reportString(env, "nativeBluetoothPairing", deviceMac);
     return (*env)->NewStringUTF(env, "");
-}
-
-JNIEXPORT void JNICALL Java_com_melneria_network_NetworkManager_nativeNotifyLocationChanged(
-    JNIEnv *env, jobject self, jint mode)
-{
-    reportInt(env, "nativeNotifyLocationChanged", mode);
 }

@@ -5,7 +5,6 @@
  */
 #include <jni.h>
 #include <stdio.h>
-#include <string.h>
 
 static void report(JNIEnv *env, const char *name, const char *args)
 {

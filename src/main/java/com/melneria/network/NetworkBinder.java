@@ -38,7 +38,7 @@ public class NetworkBinder
         for (Network n : networks)
         {
             NetworkInfo nInfo = cm.getNetworkInfo(n);
-            if (nInfo.getType() == ConnectivityManager.TYPE_WIFI && nInfo.isConnected())
+            if (nInfo != null && nInfo.getType() == ConnectivityManager.TYPE_WIFI && nInfo.isConnected())
             {
                 bindProcessToNetwork(n);
                 return;

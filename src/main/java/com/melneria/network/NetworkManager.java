@@ -267,7 +267,7 @@ public class NetworkManager {
             m_instance.unbindFromWifiNetwork();
         } else if (hasWifiConnectivity()) {
             // Leaving CONNECTED keeps onLost from reconnecting to the pending network after this
-            // disconnect.
+            // disconnect, and DISCONNECTED from reporting it again.
             m_instance.m_pendingState = NetworkInfo.DetailedState.DISCONNECTED;
 
             WifiManager lWifi = ServiceProvider.getWifiManager();
@@ -308,6 +308,8 @@ public class NetworkManager {
 
                     m_instance.m_pendingState = NetworkInfo.DetailedState.IDLE;
                     m_instance.m_pendingId = -1;
+                    // The joined network keeps its configuration.
+                    m_instance.m_configId = -1;
 
                     m_instance.nativeNotifyWifiConnected();
                 }
@@ -334,16 +336,23 @@ public class NetworkManager {
 
                     m_instance.m_pendingSSID = "";
                     m_instance.m_pendingId = -1;
-                    m_instance.m_pendingState = NetworkInfo.DetailedState.IDLE;
 
-                    m_instance.nativeNotifyWifiDisconnected();
+                    // A disconnect that the caller asked for is reported already.
+                    if (m_instance.m_pendingState != NetworkInfo.DetailedState.DISCONNECTED)
+                        m_instance.nativeNotifyWifiDisconnected();
+                    m_instance.m_pendingState = NetworkInfo.DetailedState.IDLE;
                 }
             }
         };
 
         ConnectivityManager lConnManager = ServiceProvider.getConnectivityManager();
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
-        lConnManager.registerDefaultNetworkCallback(m_instance.networkCallback);
+        // registerDefaultNetworkCallback exists from API 24; before it the callback hears every
+        // network, which onLost allows for.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            lConnManager.registerDefaultNetworkCallback(m_instance.networkCallback);
+        else
+            lConnManager.registerNetworkCallback(builder.build(), m_instance.networkCallback);
     }
 
     private static void unregisterNetworkCallbackAndroidV9() {
@@ -371,6 +380,9 @@ public class NetworkManager {
 
         if (!lWifi.enableNetwork(id, true)) {
             removeWifiConfigurationAndroidV9();
+            m_instance.m_pendingSSID = "";
+            m_instance.m_pendingId = -1;
+            m_instance.m_pendingState = NetworkInfo.DetailedState.IDLE;
 
             m_instance.nativeNotifyWifiConnectionFailed("Unable to connect to Wifi network. [V9]");
             return;
@@ -379,11 +391,13 @@ public class NetworkManager {
         showConnectingModalAndroidV9(true);
 
         // Fails the attempt if the pending SSID is not connected after 1000 * 20 ms = 20 s.
-        // onAvailable and onLost cancel this timer when they settle the attempt first.
+        // onAvailable and onLost cancel this timer when they settle the attempt first, and it
+        // cancels itself when it runs.
         m_instance.m_connectionTimer = new Timer();
         m_instance.m_connectionTimer.schedule(new TimerTask() {
                                                   @Override
                                                   public void run() {
+                                                      m_instance.m_connectionTimer.cancel();
                                                       if (!getConnectedWifiNetworkName().equals(m_instance.m_pendingSSID)) {
                                                           showConnectingModalAndroidV9(false);
                                                           removeWifiConfigurationAndroidV9();
@@ -417,11 +431,10 @@ public class NetworkManager {
             for (int i = 0; i < list.size(); i++) {
                 WifiConfiguration temp = list.get(i);
                 if (temp.SSID.equals(adaptedSsid)) {
-                    // Only a configuration found here is recorded in m_configId, and only that id
-                    // is removed by removeWifiConfigurationAndroidV9; one added below is only
-                    // disabled.
+                    // A configuration found here is the user's and is only disabled by
+                    // removeWifiConfigurationAndroidV9; one added below is recorded in m_configId
+                    // and removed.
                     m_instance.m_pendingId = temp.networkId;
-                    m_instance.m_configId = temp.networkId;
                     break;
                 }
             }
@@ -435,6 +448,7 @@ public class NetworkManager {
             conf.preSharedKey = "\"" + aPassword + "\""; // Wrapping with "" because we are using strings
 
             m_instance.m_pendingId = wifi.addNetwork(conf);
+            m_instance.m_configId = m_instance.m_pendingId;
         }
 
         if (m_instance.m_pendingId == -1) {
@@ -515,6 +529,8 @@ public class NetworkManager {
         networkRequestBuilder.setNetworkSpecifier(wifiNetworkSpecifier);
         NetworkRequest networkRequest = networkRequestBuilder.build();
 
+        // A new request replaces the previous one.
+        m_instance.unregisterNetworkCallback(m_instance.networkCallback);
         m_instance.networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -545,7 +561,9 @@ public class NetworkManager {
         NetworkRequest internetRequest = internetRequestBuilder.build();
 
         // onCapabilitiesChanged can fire many times for one network, so
-        // nativeNotifyInternetConnected may be called repeatedly.
+        // nativeNotifyInternetConnected may be called repeatedly. A new request replaces the
+        // previous one.
+        m_instance.unregisterNetworkCallback(m_instance.internetCallback);
         m_instance.internetCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -618,14 +636,16 @@ public class NetworkManager {
     }
 
     /**
-     * Only the Q and later callback is released here; below Q the default network callback stays
-     * registered.
+     * The internet request and the Q and later callback are released here; below Q the default
+     * network callback stays registered.
      */
     private void unregisterNetworkCallbacks() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             unregisterNetworkCallback(networkCallback);
             networkCallback = null;
         }
+        unregisterNetworkCallback(internetCallback);
+        internetCallback = null;
     }
 
     /**
@@ -640,15 +660,15 @@ public class NetworkManager {
     }
 
     /**
-     * When the broadcast reports no update, the previous list is kept and native code is not
-     * notified.
+     * When the broadcast reports no update, the previous list is kept; native code is notified
+     * either way.
      */
     public void notifyWifiScanFinished(boolean resultsUpdated) {
         if (resultsUpdated) {
             WifiManager lWifi = ServiceProvider.getWifiManager();
             m_scanResults = lWifi.getScanResults();
-            nativeNotifyWifiScanDone();
         }
+        nativeNotifyWifiScanDone();
     }
 
     public native void nativeNotifyWifiLost();

@@ -94,11 +94,11 @@ public class NetworkManagerTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("nativeNotifyWifiScanDone()"), Harness.nativeCalls());
         Harness.broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, false));
-        assertEquals(1, Harness.nativeCalls().size());
+        assertEquals(2, Harness.nativeCalls().size());
         assertArrayEquals(new String[] {"Site", "Site"}, NetworkManager.getWifiList());
 
         NetworkManager.instance().resetWifiList();
-        assertEquals(2, Harness.nativeCalls().size());
+        assertEquals(3, Harness.nativeCalls().size());
     }
 
     @Test

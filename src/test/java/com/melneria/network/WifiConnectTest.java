@@ -92,6 +92,7 @@ public class WifiConnectTest
     public void connectsThroughAWifiRequestFromAndroid10() throws Exception
     {
         start(SDK);
+        NetworkManager.connectToWifiNetwork("Lab", "secret-pass", 5000);
         NetworkManager.connectToWifiNetwork("Site", "secret-pass", 5000);
         Network network = ShadowNetwork.newInstance(9);
         callback().onAvailable(network);
@@ -113,6 +114,8 @@ public class WifiConnectTest
     {
         start(SDK);
         Network network = NetworkManagerTest.joinWifi(app, "Site");
+        // A network that went away while the networks were listed has no info left.
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(7), null);
         NetworkManager.connectToWifiNetwork("Site", "secret-pass", 5000);
         assertEquals(network, connectivity.getBoundNetworkForProcess());
 
@@ -144,11 +147,14 @@ public class WifiConnectTest
         assertEquals(Collections.singletonList("nativeNotifyWifiConnected()"), Harness.nativeCalls());
 
         NetworkManager.disconnectFromWifiNetwork();
+        leaveWifi();
+        callback().onLost(network);
         assertEquals(Arrays.asList("nativeNotifyWifiConnected()", "nativeNotifyWifiDisconnected()"), Harness.nativeCalls());
+        assertEquals(1, wifi.getConfiguredNetworks().size());
     }
 
     @Test
-    public void belowAndroid10ReusesAKnownNetworkAndCleansUpWhenItIsLost() throws Exception
+    public void belowAndroid10ReusesAKnownNetworkAndKeepsItWhenItIsLost() throws Exception
     {
         start(28);
         WifiConfiguration known = new WifiConfiguration();
@@ -160,7 +166,7 @@ public class WifiConnectTest
 
         callback().onLost(ShadowNetwork.newInstance(1));
         assertEquals(Collections.singletonList("nativeNotifyWifiDisconnected()"), Harness.nativeCalls());
-        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+        assertEquals(1, wifi.getConfiguredNetworks().size());
     }
 
     @Test
@@ -169,13 +175,17 @@ public class WifiConnectTest
         start(28);
         WifiConfiguration known = new WifiConfiguration();
         known.SSID = "\"Home\"";
-        wifi.addNetwork(known);
+        int id = wifi.addNetwork(known);
         shadowOf(wifi).setAddNetworkFailure();
         NetworkManager.connectToWifiNetwork("Site", "secret-pass", 5000);
         enableAnswer = false;
         NetworkManager.connectToWifiNetwork("Home", "secret-pass", 5000);
         assertEquals(Arrays.asList("nativeNotifyWifiConnectionFailed(Unable to add network.)",
                 "nativeNotifyWifiConnectionFailed(Unable to connect to Wifi network. [V9])"), Harness.nativeCalls());
+
+        enableAnswer = true;
+        NetworkManager.connectToWifiNetwork("Home", "secret-pass", 5000);
+        assertEquals(new Pair<>(id, true), shadowOf(wifi).getLastEnabledNetwork());
     }
 
     @Test
@@ -189,5 +199,6 @@ public class WifiConnectTest
             Thread.sleep(250);
         }
         assertEquals(Collections.singletonList(timeout), Harness.nativeCalls());
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
     }
 }

@@ -82,6 +82,14 @@ public class WifiConnectTest
         return shadowOf(connectivity).getNetworkCallbacks().iterator().next();
     }
 
+    /** Saves a network as the user would have, and gives its id. */
+    private int saveNetwork(String ssid)
+    {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"" + ssid + "\"";
+        return wifi.addNetwork(saved);
+    }
+
     private void leaveWifi()
     {
         shadowOf(connectivity).clearAllNetworks();
@@ -157,9 +165,7 @@ public class WifiConnectTest
     public void belowAndroid10ReusesAKnownNetworkAndKeepsItWhenItIsLost() throws Exception
     {
         start(28);
-        WifiConfiguration known = new WifiConfiguration();
-        known.SSID = "\"Home\"";
-        int id = wifi.addNetwork(known);
+        int id = saveNetwork("Home");
         NetworkManager.connectToWifiNetworkAndroidV9("Home", "secret-pass");
         assertEquals(1, wifi.getConfiguredNetworks().size());
         assertEquals(new Pair<>(id, true), shadowOf(wifi).getLastEnabledNetwork());
@@ -173,9 +179,7 @@ public class WifiConnectTest
     public void belowAndroid10ReportsARefusedNetwork() throws Exception
     {
         start(28);
-        WifiConfiguration known = new WifiConfiguration();
-        known.SSID = "\"Home\"";
-        int id = wifi.addNetwork(known);
+        int id = saveNetwork("Home");
         shadowOf(wifi).setAddNetworkFailure();
         NetworkManager.connectToWifiNetwork("Site", "secret-pass", 5000);
         enableAnswer = false;

@@ -69,7 +69,7 @@ public class NetworkManager {
         m_networkEventReceiver = new AndroidNetworkEventReceiver();
         // The binder is created only on API 21 and later; the bind helpers do nothing when it is
         // null.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             m_networkBinder = new NetworkBinder();
     }
 
@@ -85,7 +85,7 @@ public class NetworkManager {
 
         // Below Q the legacy flow reacts to default network changes; from Q on, networkCallback is
         // created per request in connectToWifiNetworkAndroidV10.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             registerNetworkCallbackAndroidV9();
         }
     }

@@ -59,7 +59,6 @@ public class Application extends QtActivity
     public void onDestroy()
     {
         super.onDestroy();
-        NetworkManager.instance();
         NetworkManager.deactivate();
     }
 

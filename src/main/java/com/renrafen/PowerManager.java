@@ -28,8 +28,6 @@ public class PowerManager
         if (m_instance == null)
         {
             m_instance = new PowerManager(activity);
-            android.os.PowerManager pm = (android.os.PowerManager)  (activity.getSystemService(Context.POWER_SERVICE));
-
         }
     }
 

@@ -132,8 +132,6 @@ public class NetworkManager {
      * The results are also cached in m_scanResults.
      */
     static public String[] getWifiList() {
-        String ret[];
-
         WifiManager lWifi = ServiceProvider.getWifiManager();
 
         m_instance.m_scanResults = lWifi.getScanResults();
@@ -146,8 +144,7 @@ public class NetworkManager {
             }
         }
 
-        ret = list.toArray(new String[0]);
-        return ret;
+        return list.toArray(new String[0]);
     }
 
     public void resetWifiList() {
@@ -251,7 +248,7 @@ public class NetworkManager {
             }
         }
         // An empty name means no Wifi connection; callers compare against "".
-        return new String("");
+        return "";
     }
 
     public static void disconnectFromWifiNetwork() {
@@ -703,23 +700,12 @@ public class NetworkManager {
     private class BaseNetworkEventReceiver extends BroadcastReceiver {
 
         protected void buildFilter(IntentFilter aFilter) {
-            String lAction = WifiManager.SCAN_RESULTS_AVAILABLE_ACTION;
-            aFilter.addAction(lAction);
-
-            lAction = WifiManager.RSSI_CHANGED_ACTION;
-            aFilter.addAction(lAction);
-
-            lAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
-            aFilter.addAction(lAction);
-
-            lAction = BluetoothAdapter.ACTION_STATE_CHANGED;
-            aFilter.addAction(lAction);
-
-            lAction = LocationManager.PROVIDERS_CHANGED_ACTION;
-            aFilter.addAction(lAction);
-
-            lAction = BluetoothDevice.ACTION_PAIRING_REQUEST;
-            aFilter.addAction(lAction);
+            aFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+            aFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+            aFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            aFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            aFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+            aFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         }
 
         protected void processIntent(Context context, Intent intent) {
@@ -733,7 +719,7 @@ public class NetworkManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     lResultsUpdated = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, true);
 
-                (NetworkManager.instance()).notifyWifiScanFinished(lResultsUpdated);
+                NetworkManager.instance().notifyWifiScanFinished(lResultsUpdated);
 
             } else if (lAction.equals(WifiManager.RSSI_CHANGED_ACTION)) {
                 WifiManager.calculateSignalLevel(intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0), WIFI_SIGNAL_LEVELS);

@@ -426,12 +426,12 @@ public class NetworkManager {
         // True if network is already in android networks list
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
-                WifiConfiguration temp = list.get(i);
-                if (temp.SSID.equals(adaptedSsid)) {
+                WifiConfiguration config = list.get(i);
+                if (config.SSID.equals(adaptedSsid)) {
                     // A configuration found here is the user's and is only disabled by
                     // removeWifiConfigurationAndroidV9; one added below is recorded in m_configId
                     // and removed.
-                    m_instance.m_pendingId = temp.networkId;
+                    m_instance.m_pendingId = config.networkId;
                     break;
                 }
             }
@@ -483,7 +483,7 @@ public class NetworkManager {
 
     }
 
-    public static void showConnectingModalAndroidV9(boolean arg) {
+    public static void showConnectingModalAndroidV9(boolean aShow) {
 
         Log.e(LOG_TAG, "showConnectingModalAndroidV9 is not yet implemented");
     }
@@ -724,8 +724,8 @@ public class NetworkManager {
             } else if (lAction.equals(WifiManager.RSSI_CHANGED_ACTION)) {
                 WifiManager.calculateSignalLevel(intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0), WIFI_SIGNAL_LEVELS);
             } else if (lAction.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-                int wifiLIntentState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-                nativeNotifyWifiEnabled(wifiLIntentState);
+                int lWifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+                nativeNotifyWifiEnabled(lWifiState);
             } else if (lAction.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 int lNewState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
                 nativeNotifyBluetoothEnabled(lNewState);

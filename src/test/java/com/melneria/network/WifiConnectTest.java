@@ -137,7 +137,7 @@ public class WifiConnectTest
     @Test
     public void belowAndroid10AddsTheNetworkSwitchesToItAndDisconnects() throws Exception
     {
-        start(28);
+        start(Build.VERSION_CODES.P);
         NetworkManagerTest.joinWifi(app, "Old");
         NetworkManager.connectToWifiNetwork("Site", "secret-pass", 5000);
         List<WifiConfiguration> configured = wifi.getConfiguredNetworks();
@@ -164,7 +164,7 @@ public class WifiConnectTest
     @Test
     public void belowAndroid10ReusesAKnownNetworkAndKeepsItWhenItIsLost() throws Exception
     {
-        start(28);
+        start(Build.VERSION_CODES.P);
         int id = saveNetwork("Home");
         NetworkManager.connectToWifiNetworkAndroidV9("Home", "secret-pass");
         assertEquals(1, wifi.getConfiguredNetworks().size());
@@ -178,7 +178,7 @@ public class WifiConnectTest
     @Test
     public void belowAndroid10ReportsARefusedNetwork() throws Exception
     {
-        start(28);
+        start(Build.VERSION_CODES.P);
         int id = saveNetwork("Home");
         shadowOf(wifi).setAddNetworkFailure();
         NetworkManager.connectToWifiNetwork("Site", "secret-pass", 5000);
@@ -195,7 +195,7 @@ public class WifiConnectTest
     @Test
     public void belowAndroid10GivesUpAfter20Seconds() throws Exception
     {
-        start(28);
+        start(Build.VERSION_CODES.P);
         NetworkManager.connectToWifiNetwork("Site", "secret-pass", 5000);
         String timeout = "nativeNotifyWifiConnectionFailed(Timeout while connecting to Wifi network.)";
         for (int waited = 0; waited < 25000 && !Harness.nativeCalls().contains(timeout); waited += 250)
